@@ -1,0 +1,7 @@
+package com.renrario.thee.presentation;
+
+/**
+ * Declares no members and holds no state.
+ */
+public class CapacitorPresentation {
+}
