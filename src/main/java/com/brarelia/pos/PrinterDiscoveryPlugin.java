@@ -524,7 +524,7 @@ public class PrinterDiscoveryPlugin extends Plugin {
 
                 // Retry FAILURE_ALREADY_ACTIVE with backoff
                 if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE
-                        && entry.attempts <= MAX_RESOLVE_RETRIES) {
+                        && entry.attempts < MAX_RESOLVE_RETRIES) {
                     // The entry goes back to the head of the queue, so it keeps its place ahead of
                     // services found since. Clearing resolving inside the same lock lets the
                     // delayed drain dispatch it.
