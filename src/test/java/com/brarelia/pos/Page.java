@@ -47,6 +47,7 @@ final class Page {
     static Page start() throws Exception {
         AppForegroundState.setForeground(false);
         PushNotificationsPlugin.staticBridge = null;
+        PushNotificationsPlugin.lastMessage = null;
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
