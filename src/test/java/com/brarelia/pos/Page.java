@@ -98,6 +98,14 @@ final class Page {
         return out;
     }
 
+    /** Waits, in real time, until a listener gets its first event or the time is up. */
+    void await(String listenerId, long millis) throws Exception {
+        for (long waited = 0; waited < millis && answers(listenerId).isEmpty(); waited += 50) {
+            Thread.sleep(50);
+            pump();
+        }
+    }
+
     /** Lets time pass, then runs what became due. */
     void later(long millis) throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis));

@@ -181,10 +181,7 @@ public class PrinterDiscoveryPluginTest {
         old.onServiceFound(stale);
         assertEquals(0, count(nsd.getResolveListeners(stale)));
 
-        for (int i = 0; i < 50 && page.events(stopped).isEmpty(); i++) {
-            Thread.sleep(50);
-            page.pump();
-        }
+        page.await(stopped, 2500);
         assertEquals(1, page.events(stopped).size());
         assertEquals(0, count(nsd.getDiscoveryListeners(IPP)));
     }
@@ -199,11 +196,17 @@ public class PrinterDiscoveryPluginTest {
         assertTrue(page.events(removed).isEmpty());
     }
 
+    /** The subnet of the test LAN that test.sh exports; the Epson scan must never probe another. */
+    private static String testLan() {
+        String lan = System.getenv("POS_TEST_LAN");
+        assertNotNull("run the tests with ./test.sh: the Epson scan probes a whole /24 and must run in its test LAN", lan);
+        return lan;
+    }
+
     /** Printers are listeners on port 9100 in the test LAN that test.sh makes (10.77.0.1 and .2). */
     @Test
     public void epsonScanFindsEachPrinterOnceAndStopsAtTheTimeout() throws Exception {
-        String lan = System.getenv("POS_TEST_LAN");
-        assertNotNull("run the tests with ./test.sh: the Epson scan probes a whole /24 and must run in its test LAN", lan);
+        String lan = testLan();
         String found = page.listen("PrinterDiscovery", "epsonPrinterFound");
         String stopped = page.listen("PrinterDiscovery", "epsonScanStopped");
         try (ServerSocket printer = new ServerSocket()) {
@@ -213,10 +216,7 @@ public class PrinterDiscoveryPluginTest {
             assertTrue(answer.getBoolean("started"));
             assertEquals(lan, answer.getString("subnet"));
             assertTrue(answer.getString("localIP").matches("10\\.77\\.0\\.[12]"));
-            for (int i = 0; i < 100 && page.events(stopped).isEmpty(); i++) {
-                Thread.sleep(100);
-                page.pump();
-            }
+            page.await(stopped, 10000);
         }
         List<String> ids = new ArrayList<>();
         for (JSONObject event : page.events(found)) {
@@ -231,8 +231,7 @@ public class PrinterDiscoveryPluginTest {
 
     @Test
     public void stopEpsonScanEndsTheScan() throws Exception {
-        assertNotNull("run the tests with ./test.sh: the Epson scan probes a whole /24 and must run in its test LAN",
-            System.getenv("POS_TEST_LAN"));
+        testLan();
         String stopped = page.listen("PrinterDiscovery", "epsonScanStopped");
         page.call("PrinterDiscovery", "startEpsonScan", "{\"timeout\":30}");
         assertEquals("{\"stopped\":true}", page.call("PrinterDiscovery", "stopEpsonScan", null).toString());
