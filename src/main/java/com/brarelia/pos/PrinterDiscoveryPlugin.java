@@ -210,9 +210,13 @@ public class PrinterDiscoveryPlugin extends Plugin {
             scanStopScheduler = Executors.newSingleThreadScheduledExecutor();
             scanStopScheduler.schedule(() -> {
                 // This runs on the scheduler thread, and emit moves the event onto the main
-                // thread.
-                stopScanInternal(false);
-                emit("scanStopped", new JSObject());
+                // thread. The generation is checked under the lock that startScan bumps it in,
+                // so a timer already running when a new scan replaced this one stops nothing.
+                synchronized (PrinterDiscoveryPlugin.this) {
+                    if (gen != scanGeneration) return;
+                    stopScanInternal(false);
+                    emit("scanStopped", new JSObject());
+                }
             }, (long) (timeoutSec * 1000), TimeUnit.MILLISECONDS);
         }
 

@@ -26,6 +26,8 @@ public class SystemSoundPlugin extends Plugin {
      * calls cut off the earlier sound.
      */
     private MediaPlayer mediaPlayer;
+    /** The call of a remote URL still preparing; releasing its player answers it played=false. */
+    private PluginCall preparingCall;
 
     /** Alarm usage with sonification content, applied to every player this plugin creates. */
     private final AudioAttributes alarmAttrs = new AudioAttributes.Builder()
@@ -64,6 +66,7 @@ public class SystemSoundPlugin extends Plugin {
                 mediaPlayer.setDataSource(url);
                 mediaPlayer.setOnPreparedListener(mp -> {
                     Log.d(TAG, "Remote URL prepared, starting playback");
+                    preparingCall = null;
                     // Completion releases the player so the field returns to null after playback.
                     mp.setOnCompletionListener(player -> releaseMediaPlayer());
                     mp.start();
@@ -76,13 +79,16 @@ public class SystemSoundPlugin extends Plugin {
                 // once.
                 mediaPlayer.setOnErrorListener((mp, what, extra) -> {
                     Log.e(TAG, "Remote URL failed: what=" + what + " extra=" + extra);
+                    preparingCall = null;
                     releaseMediaPlayer();
                     // Fall back to bundled sound since remote URL failed
                     playBundledSound(call, context);
                     return true;
                 });
                 mediaPlayer.prepareAsync();
-                // The call stays pending until the prepared or error listener resolves it.
+                preparingCall = call;
+                // The call stays pending until the prepared or error listener resolves it, or a
+                // later request releases the player.
                 return; // async — will resolve from callbacks above
             }
 
@@ -157,9 +163,16 @@ public class SystemSoundPlugin extends Plugin {
     }
 
     /**
-     * Errors from stop or release are ignored, so the field is always cleared.
+     * Errors from stop or release are ignored, so the field is always cleared. A released player
+     * fires no listeners, so a call still preparing is answered here.
      */
     private void releaseMediaPlayer() {
+        if (preparingCall != null) {
+            JSObject result = new JSObject();
+            result.put("played", false);
+            preparingCall.resolve(result);
+            preparingCall = null;
+        }
         if (mediaPlayer != null) {
             try {
                 if (mediaPlayer.isPlaying()) {

@@ -70,6 +70,16 @@ public class SystemSoundPluginTest {
     }
 
     @Test
+    public void aNewRequestAnswersTheUrlStillPreparingWithPlayedFalse() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+            source.equals(DataSource.toDataSource(URL)) ? new MediaInfo(100, -1) : new MediaInfo(100, 0));
+
+        String first = page.post("SystemSound", "play", "{\"url\":\"" + URL + "\"}");
+        assertEquals(PLAYED, page.call("SystemSound", "play", null).toString());
+        assertEquals("{\"played\":false}", page.answers(first).get(0).getJSONObject("data").toString());
+    }
+
+    @Test
     public void nothingPlayableAnswersPlayedFalse() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         assertEquals("{\"played\":false}", page.call("SystemSound", "play", "{\"url\":\"" + URL + "\"}").toString());
