@@ -229,8 +229,7 @@ public class PrinterDiscoveryPlugin extends Plugin {
             // once can remove it.
             activeDiscoveries.add(handle);
             try {
-                // PROTOCOL_DNS_SD = 1
-                nsdManager.discoverServices(type, 1, handle);
+                nsdManager.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, handle);
             } catch (Exception ex) {
                 activeDiscoveries.remove(handle);
                 // A throwing start counts as a failure with code -1, so scanError is still emitted
