@@ -142,7 +142,7 @@ public class PrinterDiscoveryPlugin extends Plugin {
     }
 
     // ==================================================================
-    // SCAN ❶ — startScan / stopScan (mDNS)
+    // SCAN — startScan / stopScan (mDNS)
     // ==================================================================
 
     @PluginMethod
@@ -701,7 +701,7 @@ public class PrinterDiscoveryPlugin extends Plugin {
     }
 
     // ==================================================================
-    // EPSON SCAN ❷ — subnet probe on port 9100
+    // EPSON SCAN — subnet probe on port 9100
     // ==================================================================
 
     @PluginMethod
