@@ -78,7 +78,7 @@ public class PrinterDiscoveryPlugin extends Plugin {
      * Max attempts for {@code FAILURE_ALREADY_ACTIVE} resolves.
      * After 2 attempts the resolve is reported as an error.
      */
-    private static final int MAX_RESOLVE_RETRIES = 2;
+    private static final int MAX_RESOLVE_ATTEMPTS = 2;
 
     /**
      * Max attempts for {@code stopServiceDiscovery} after failures. Retries
@@ -527,7 +527,7 @@ public class PrinterDiscoveryPlugin extends Plugin {
 
                 // Retry FAILURE_ALREADY_ACTIVE with backoff
                 if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE
-                        && entry.attempts < MAX_RESOLVE_RETRIES) {
+                        && entry.attempts < MAX_RESOLVE_ATTEMPTS) {
                     // The entry goes back to the head of the queue, so it keeps its place ahead of
                     // services found since. Clearing resolving inside the same lock lets the
                     // delayed drain dispatch it.
