@@ -20,30 +20,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class Internal$$ExternalSyntheticApiModelOutline0Test {
+public class LaterApiWrappersTest {
 
     @Test
     public void wrappersCallThePlatformMembers() {
-        NotificationChannel channel = Internal$$ExternalSyntheticApiModelOutline0.m("pos_orders", "Orders", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = LaterApiWrappers.newNotificationChannel("pos_orders", "Orders", NotificationManager.IMPORTANCE_HIGH);
         assertEquals("pos_orders", channel.getId());
         assertEquals("Orders", channel.getName());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
 
         Uri orders = Uri.parse("content://com.brarelia.pos/orders");
-        JobInfo.TriggerContentUri trigger = Internal$$ExternalSyntheticApiModelOutline0.m(orders, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
+        JobInfo.TriggerContentUri trigger = LaterApiWrappers.newTriggerContentUri(orders, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
         assertEquals(orders, trigger.getUri());
         assertEquals(JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS, trigger.getFlags());
 
         Context themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
             com.google.android.material.R.style.Theme_MaterialComponents_Light);
         AppBarLayout appBar = new AppBarLayout(themed);
-        Internal$$ExternalSyntheticApiModelOutline0.m(appBar, true);
+        LaterApiWrappers.setKeyboardNavigationCluster(appBar, true);
         assertTrue(appBar.isKeyboardNavigationCluster());
 
         TextInputLayout field = new TextInputLayout(themed);
-        assertSame(field.getAutofillId(), Internal$$ExternalSyntheticApiModelOutline0.m(field));
+        assertSame(field.getAutofillId(), LaterApiWrappers.getAutofillId(field));
 
         ClassLoader parent = getClass().getClassLoader();
-        assertSame(parent, Internal$$ExternalSyntheticApiModelOutline0.m("", parent).getParent());
+        assertSame(parent, LaterApiWrappers.newDelegateLastClassLoader("", parent).getParent());
     }
 }
